@@ -148,11 +148,11 @@ public class TrackAttendanceFragment extends Fragment {
                         .get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                        // Loading
+                        if (attendanceLoading != null) {
+                            attendanceLoading.cancel();
+                        }
                         if (task.isSuccessful()) {
-                            // Loading
-                            if (attendanceLoading != null) {
-                                attendanceLoading.cancel();
-                            }
                             enableNavView();
                             btnOverview.setVisibility(View.VISIBLE);
 
@@ -278,7 +278,7 @@ public class TrackAttendanceFragment extends Fragment {
     }
 
     /**
-     * Not cancellable by the user; it is closed only when the load succeeds.
+     * Not cancellable by the user; it is closed when the load completes, on success and on failure.
      */
     public void showLoadingAttendance() {
         attendanceLoading = new ProgressDialog(getActivity());

@@ -203,14 +203,14 @@ public class UpdateAttendanceFragment extends Fragment {
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                        if (attendanceLoading != null) {
+                            // The loading dialog is not cancelable by the user, so it has to
+                            // be closed here once the fetch completes, on success and on failure.
+                            attendanceLoading.cancel();
+                        }
                         if (task.isSuccessful()) {
                             //Successful
                             enableNavView();
-                            if (attendanceLoading != null) {
-                                // The loading dialog is not cancelable by the user, so it has to
-                                // be closed here once the fetch succeeds.
-                                attendanceLoading.cancel();
-                            }
 
                             // The loop starts at 1, so the first document in "index" order is
                             // never listed or counted. The all-arrived check at 209 uses size() -

@@ -1,0 +1,62 @@
+package com.ralrovia.cocapgc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import java.nio.file.Files;
+import java.time.Duration;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The start (run as `mvn -q test -Dtest=MainActivityTest`): MainActivity on a copy of stubs/firestore.json. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest extends AppTest {
+
+    @Test
+    public void startsOnSampleDataAndEachItemOpensItsScreen() throws Exception {
+        MainActivity activity = start(new String(Files.readAllBytes(Paths.get("stubs/firestore.json"))), null);
+
+        ListView list = activity.findViewById(R.id.update_attendance_list);
+        assertEquals(5, list.getAdapter().getCount() - 1);
+        assertEquals("Aisha Rahman", text(row(list, 0), R.id.txtName));
+
+        // Each screen enables the others only after its own load.
+        open(activity, R.id.navigation_track_attendance);
+        activity.findViewById(R.id.btnViewAttendance).performClick();
+        idle();
+        assertEquals(title(dialog()), activity.getString(R.string.attendance_list_txt));
+        dialog().dismiss();
+        open(activity, R.id.navigation_update_attendance);
+        assertNotNull(activity.findViewById(R.id.searchAttendance));
+        open(activity, R.id.navigation_vehicle_label);
+        assertEquals("VVIP Parking", text(activity.findViewById(android.R.id.content), R.id.txtParkingArea));
+    }
+
+    @Test
+    public void eachScreenDisablesNavigationWhileItLoads() throws Exception {
+        MainActivity activity = start(DATA, null);
+        assertEquals("1010", enabledItems(activity));
+
+        open(activity, R.id.navigation_track_attendance);
+        activity.findViewById(R.id.btnViewAttendance).performClick();
+        assertEquals("0000", enabledItems(activity));
+        idle();
+        assertEquals("1100", enabledItems(activity));
+
+        dialog().dismiss();
+        open(activity, R.id.navigation_vehicle_label);
+        assertEquals("0000", enabledItems(activity));
+        WebView pdfView = activity.findViewById(R.id.pdfView);
+        shadowOf(pdfView).performSuccessfulPageLoadClientCallbacks();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals("1101", enabledItems(activity));
+    }
+}
