@@ -66,6 +66,7 @@ public class UpdateAttendanceFragment extends Fragment {
     private String getArrived;
     private String getFullName;
     private UpdateAttendanceAdapter.ViewHolder viewHolder;
+    private final Handler handler = new Handler();
 
     public UpdateAttendanceFragment() {}
 
@@ -108,7 +109,6 @@ public class UpdateAttendanceFragment extends Fragment {
         // reloads never remove it.
         updateAttendanceList.addHeaderView(header);
 
-        final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -455,6 +455,8 @@ public class UpdateAttendanceFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The availability check stops with the fragment, so it never loads into a detached one.
+        handler.removeCallbacksAndMessages(null);
         // Toasts are cancelled so they don't stay on screen after the fragment is destroyed.
         if(resultsToast != null) {
             resultsToast.cancel();
