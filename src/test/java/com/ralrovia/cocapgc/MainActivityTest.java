@@ -32,7 +32,7 @@ public class MainActivityTest extends AppTest {
         open(activity, R.id.navigation_track_attendance);
         activity.findViewById(R.id.btnViewAttendance).performClick();
         idle();
-        assertEquals(title(dialog()), activity.getString(R.string.attendance_list_txt));
+        assertEquals(activity.getString(R.string.attendance_list_txt), title(dialog()));
         dialog().dismiss();
         open(activity, R.id.navigation_update_attendance);
         assertNotNull(activity.findViewById(R.id.searchAttendance));
