@@ -32,6 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import lecho.lib.hellocharts.model.PieChartData;
 import lecho.lib.hellocharts.model.SliceValue;
@@ -58,6 +59,7 @@ public class TrackAttendanceFragment extends Fragment {
     private Date availDate;
     private long availTimeInMilis, currentTimeInMilis;
     private boolean dialogShown = false;
+    private final Handler handler = new Handler();
 
     private ImageView imgError;
     private TextView txtError;
@@ -85,9 +87,9 @@ public class TrackAttendanceFragment extends Fragment {
 
         // Availability
         availableDateTime = "Jan 10 2020 12:00:00";
-        // Parsed in the device's default time zone. If parsing fails, availTimeInMilis stays 0, so
-        // the view button becomes visible on the first tick.
-        sdf = new SimpleDateFormat("MMM dd yyyy HH:mm:ss");
+        // Parsed with English month names in the device's default time zone. If parsing fails,
+        // availTimeInMilis stays 0, so the view button becomes visible on the first tick.
+        sdf = new SimpleDateFormat("MMM dd yyyy HH:mm:ss", Locale.ENGLISH);
         try {
             availDate = sdf.parse(availableDateTime);
             availTimeInMilis = availDate.getTime();
@@ -98,7 +100,6 @@ public class TrackAttendanceFragment extends Fragment {
         attendanceList = new ArrayList<>();
 
         // Polls once a second, starting immediately, until the availability time is reached.
-        final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -148,6 +149,10 @@ public class TrackAttendanceFragment extends Fragment {
                         .get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                        // The fragment may have left its activity (rotation) while the query ran.
+                        if (!isAdded()) {
+                            return;
+                        }
                         // Loading
                         if (attendanceLoading != null) {
                             attendanceLoading.cancel();
@@ -201,6 +206,13 @@ public class TrackAttendanceFragment extends Fragment {
         });
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The availability check stops with the fragment, so it never runs on a detached one.
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**

@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class UpdateAttendanceFragment extends Fragment {
@@ -95,7 +96,7 @@ public class UpdateAttendanceFragment extends Fragment {
 
         //Date and time from which the attendance can be updated
         availableDateTime = "Jan 10 2020 12:00:00";
-        sdf = new SimpleDateFormat("MMM dd yyyy HH:mm:ss");
+        sdf = new SimpleDateFormat("MMM dd yyyy HH:mm:ss", Locale.ENGLISH);
 
         try {
             availDate = sdf.parse(availableDateTime);
@@ -178,8 +179,10 @@ public class UpdateAttendanceFragment extends Fragment {
             @Override
             public boolean onQueryTextSubmit(String query) {
                 // Filtering runs only on submit. onQueryTextChange consumes typing without
-                // changing the list.
-                attendanceAdapter.getFilter().filter(query);
+                // changing the list. Before a list has loaded there is nothing to filter.
+                if (attendanceAdapter != null) {
+                    attendanceAdapter.getFilter().filter(query);
+                }
                 searchAttendance.clearFocus();
                 return true;
             }
@@ -203,6 +206,10 @@ public class UpdateAttendanceFragment extends Fragment {
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                        // The fragment may have left its activity (rotation) while the query ran.
+                        if (!isAdded()) {
+                            return;
+                        }
                         if (attendanceLoading != null) {
                             // The loading dialog is not cancelable by the user, so it has to
                             // be closed here once the fetch completes, on success and on failure.
@@ -403,6 +410,11 @@ public class UpdateAttendanceFragment extends Fragment {
                                 // way.
                                 attendanceRef.document(document.getId()).set(arrivedUpdated, SetOptions.merge());
                             }
+                            // The writes above are made even when the fragment has left its
+                            // activity, as on rotation; only what it shows is skipped.
+                            if (!isAdded()) {
+                                return;
+                            }
                             // This reload replaces the adapter, so the row just updated shows
                             // ARRIVED with its button disabled.
                             showLoadingAttendance();
@@ -413,6 +425,9 @@ public class UpdateAttendanceFragment extends Fragment {
                                 updateLoading.cancel();
                             }
                             enableNavView();
+                            if (!isAdded()) {
+                                return;
+                            }
                             failureUpdateProgress();
                         }
 

@@ -113,6 +113,10 @@ public class VehicleLabelFragment extends Fragment  {
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                        // The fragment may have left its activity (rotation) while the query ran.
+                        if (!isAdded()) {
+                            return;
+                        }
                         if (task.isSuccessful()) {
                             if (accountLoading != null) {
                                 accountLoading.cancel();
@@ -191,6 +195,9 @@ public class VehicleLabelFragment extends Fragment  {
                 .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                     @Override
                     public void onComplete(@NonNull final Task<DocumentSnapshot> task) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         if (task.isSuccessful()) {
                             // Any label other than the four listed, including an unknown one,
                             // falls back to guest_parking. getVehLabel must already be set by
@@ -217,12 +224,14 @@ public class VehicleLabelFragment extends Fragment  {
                                         // url parameter. Encoding keeps characters such as "&" or
                                         // "?" in it from breaking the outer query.
                                         url = URLEncoder.encode(url, "UTF-8");
-                                        pdfView.loadUrl("http://docs.google.com/gview?embedded=true&url=" + url);
+                                        pdfView.loadUrl("https://docs.google.com/gview?embedded=true&url=" + url);
                                     } catch (UnsupportedEncodingException e) {
                                         e.printStackTrace();
                                     }
                                 }
                             }, 1500);
+                        } else {
+                            showErrorLoadingPDF();
                         }
                     }
                 });
@@ -276,12 +285,16 @@ public class VehicleLabelFragment extends Fragment  {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // Links opened from the viewer load inside pdfView instead of an external app.
             pdfView.loadUrl(url);
-            return false;
+            return true;
         }
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
+            // A failed image or script of a loaded page leaves the page as it is.
+            if (!request.isForMainFrame()) {
+                return;
+            }
             // Clears the partly loaded page before the error dialog appears.
             pdfView.loadUrl("");
             showErrorLoadingPDF();

@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,6 +36,7 @@ abstract class AppTest {
             + "'vvip_parking': 'https://labels.test/vvip.pdf?v=2&t=1'}}}";
 
     File data;
+    ActivityController<MainActivity> controller;
 
     /** Writes json (null: no readable data file, as an unreachable server) and starts the app. */
     MainActivity start(String json, Intent intent) throws Exception {
@@ -46,7 +48,8 @@ abstract class AppTest {
             Files.write(data.toPath(), json.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
         }
         System.setProperty("firestore.data", data.getPath());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = controller.get();
         idle();
         return activity;
     }

@@ -12,19 +12,23 @@ import android.widget.ListView;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** On Robolectric's clock (1970 until moved), so the availability time has not yet come. */
+/**
+ * On Robolectric's clock (1970 until moved), so the availability time has not yet come, and in a
+ * French locale, whose month names differ from the English date text.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.ralrovia.cocapgc")
+@Config(instrumentedPackages = "com.ralrovia.cocapgc", qualifiers = "fr")
 public class AvailabilityGateTest extends AppTest {
 
     private static void timeComes() throws Exception {
-        SystemClock.setCurrentTimeMillis(new SimpleDateFormat("MMM dd yyyy HH:mm:ss").parse("Jan 10 2020 12:00:00").getTime());
+        SystemClock.setCurrentTimeMillis(new SimpleDateFormat("MMM dd yyyy HH:mm:ss", Locale.ENGLISH).parse("Jan 10 2020 12:00:00").getTime());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 

@@ -2,9 +2,11 @@ package com.ralrovia.cocapgc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.design.widget.BottomNavigationView;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -12,6 +14,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.nio.file.Paths;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,5 +61,29 @@ public class MainActivityTest extends AppTest {
         shadowOf(pdfView).performSuccessfulPageLoadClientCallbacks();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals("1101", enabledItems(activity));
+    }
+
+    @Test
+    public void queriesThatEndAfterRotationLeaveTheRecreatedScreenWorking() throws Exception {
+        MainActivity activity = start(DATA, null);
+        row((ListView) activity.findViewById(R.id.update_attendance_list), 1).findViewById(R.id.btnUpdate).performClick();
+        rotate();
+        assertTrue(new JSONObject(new String(Files.readAllBytes(data.toPath())))
+                .getJSONObject("attendance_data").getJSONObject("a1").getBoolean("has_arrived"));
+
+        controller.get().findViewById(R.id.btnRefresh).performClick();
+        rotate();
+        open(controller.get(), R.id.navigation_track_attendance);
+        controller.get().findViewById(R.id.btnViewAttendance).performClick();
+        rotate();
+        ((BottomNavigationView) controller.get().findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_vehicle_label);
+        controller.get().getSupportFragmentManager().executePendingTransactions();
+        rotate();
+        assertEquals(3, ((ListView) controller.get().findViewById(R.id.update_attendance_list)).getAdapter().getCount() - 1);
+    }
+
+    private void rotate() {
+        controller.recreate();
+        idle();
     }
 }

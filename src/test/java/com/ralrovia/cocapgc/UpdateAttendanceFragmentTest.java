@@ -121,6 +121,10 @@ public class UpdateAttendanceFragmentTest extends AppTest {
         assertEquals(activity.getString(R.string.loading_attendance_error_txt), title(dialog()));
         assertEquals(View.INVISIBLE, list().getVisibility());
         pressOkLeavesNoDialog();
+        // With no list loaded, a search has nothing to filter.
+        ((SearchView) activity.findViewById(R.id.searchAttendance)).setQuery("ann", true);
+        idle();
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.design.widget.BottomNavigationView;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -20,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class VehicleLabelFragmentTest extends AppTest {
 
-    private static final String VIEWER = "http://docs.google.com/gview?embedded=true&url=";
+    private static final String VIEWER = "https://docs.google.com/gview?embedded=true&url=";
 
     private MainActivity activity;
 
@@ -55,16 +59,44 @@ public class VehicleLabelFragmentTest extends AppTest {
     }
 
     @Test
-    public void webViewErrorShowsPdfError() throws Exception {
+    public void failedLabelReadShowsPdfErrorAndEnablesNavigation() throws Exception {
+        activity = start(DATA, null);
+        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_vehicle_label);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        data.delete();
+        idle();
+        assertEquals(activity.getString(R.string.pdf_error_msg), title(dialog()));
+        assertEquals("1101", enabledItems(activity));
+        pressOkLeavesNoDialog();
+    }
+
+    @Test
+    public void onlyAMainFrameErrorShowsPdfError() throws Exception {
         WebView pdfView = openVehicleLabel(0, true);
+        receiveError(pdfView, false);
+        assertEquals(activity.getString(R.string.loading_vehicle_label_txt), title(dialog()));
+        receiveError(pdfView, true);
+        assertEquals(activity.getString(R.string.pdf_error_msg), title(dialog()));
+    }
+
+    private void receiveError(WebView pdfView, final boolean mainFrame) {
         WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {WebResourceRequest.class}, new InvocationHandler() {
                     @Override
                     public Object invoke(Object proxy, Method method, Object[] args) {
-                        return method.getName().equals("isForMainFrame") ? false : null;
+                        return method.getName().equals("isForMainFrame") ? mainFrame : Uri.parse(VIEWER);
                     }
                 });
-        shadowOf(pdfView).getWebViewClient().onReceivedError(pdfView, request, null);
-        assertEquals(activity.getString(R.string.pdf_error_msg), title(dialog()));
+        shadowOf(pdfView).getWebViewClient().onReceivedError(pdfView, request, new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_CONNECT;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "offline";
+            }
+        });
     }
 }
