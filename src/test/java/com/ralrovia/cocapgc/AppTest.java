@@ -17,6 +17,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -58,9 +59,21 @@ abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void open(MainActivity activity, int itemId) {
+    /** Selects a navigation item and creates its screen, whose first query is then still pending. */
+    static void select(MainActivity activity, int itemId) {
         ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(itemId);
+        activity.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    static void open(MainActivity activity, int itemId) {
+        select(activity, itemId);
         idle();
+    }
+
+    /** has_arrived of an attendance_data document, as the data file now holds it. */
+    boolean arrived(String id) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8))
+                .getJSONObject("attendance_data").getJSONObject(id).getBoolean("has_arrived");
     }
 
     /** Which of the four navigation items are enabled, as "0101". */

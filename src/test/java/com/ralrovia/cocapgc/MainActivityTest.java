@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.support.design.widget.BottomNavigationView;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -14,7 +13,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.nio.file.Paths;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -68,16 +66,14 @@ public class MainActivityTest extends AppTest {
         MainActivity activity = start(DATA, null);
         row((ListView) activity.findViewById(R.id.update_attendance_list), 1).findViewById(R.id.btnUpdate).performClick();
         rotate();
-        assertTrue(new JSONObject(new String(Files.readAllBytes(data.toPath())))
-                .getJSONObject("attendance_data").getJSONObject("a1").getBoolean("has_arrived"));
+        assertTrue(arrived("a1"));
 
         controller.get().findViewById(R.id.btnRefresh).performClick();
         rotate();
         open(controller.get(), R.id.navigation_track_attendance);
         controller.get().findViewById(R.id.btnViewAttendance).performClick();
         rotate();
-        ((BottomNavigationView) controller.get().findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_vehicle_label);
-        controller.get().getSupportFragmentManager().executePendingTransactions();
+        select(controller.get(), R.id.navigation_vehicle_label);
         rotate();
         assertEquals(3, ((ListView) controller.get().findViewById(R.id.update_attendance_list)).getAdapter().getCount() - 1);
     }

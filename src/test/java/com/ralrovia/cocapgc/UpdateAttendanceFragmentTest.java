@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import java.nio.file.Files;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,8 +62,7 @@ public class UpdateAttendanceFragmentTest extends AppTest {
         assertEquals("Updating Ann Lee's attendance", title(dialog()));
         idle();
 
-        assertTrue(new JSONObject(new String(Files.readAllBytes(data.toPath())))
-                .getJSONObject("attendance_data").getJSONObject("a1").getBoolean("has_arrived"));
+        assertTrue(arrived("a1"));
         assertEquals("Ann Lee has now arrived.", shadowOf(dialog()).getMessage().toString());
         assertEquals("ARRIVED", text(row(list(), 1), R.id.txtArrived));
     }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.design.widget.BottomNavigationView;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -61,8 +60,7 @@ public class VehicleLabelFragmentTest extends AppTest {
     @Test
     public void failedLabelReadShowsPdfErrorAndEnablesNavigation() throws Exception {
         activity = start(DATA, null);
-        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_vehicle_label);
-        activity.getSupportFragmentManager().executePendingTransactions();
+        select(activity, R.id.navigation_vehicle_label);
         data.delete();
         idle();
         assertEquals(activity.getString(R.string.pdf_error_msg), title(dialog()));
