@@ -119,7 +119,7 @@ public class UpdateAttendanceFragment extends Fragment {
                         currentTimeInMilis = System.currentTimeMillis();
                         // The next tick is scheduled before the time check. This keeps the check
                         // running every second until the available time is reached, and then
-                        // removeCallbacks at 139 stops it.
+                        // removeCallbacks in the else branch stops it.
                         handler.postDelayed(this, 1000);
 
                         // If parsing failed, availTimeInMilis stays 0. The current time is then
@@ -220,8 +220,8 @@ public class UpdateAttendanceFragment extends Fragment {
                             enableNavView();
 
                             // The loop starts at 1, so the first document in "index" order is
-                            // never listed or counted. The all-arrived check at 209 uses size() -
-                            // 1 to match this.
+                            // never listed or counted. The all-arrived check below uses size() - 1
+                            // to match this.
                             for (int i = 1; i < task.getResult().size(); i++) {
                                 getFullName = task.getResult().getDocuments().get(i).get("name").toString();
                                 // Every listed document must carry a "name" and a boolean
