@@ -85,11 +85,11 @@ public class UpdateAttendanceFragment extends Fragment {
 
         final View view = inflater.inflate(R.layout.update_attendance_fragment, container, false);
 
-        imgError = (ImageView) view.findViewById(R.id.imgError);
-        txtError = (TextView) view.findViewById(R.id.txtError);
-        updateAttendanceList = (ListView) view.findViewById(R.id.update_attendance_list);
-        btnRefresh = (ImageButton) view.findViewById(R.id.btnRefresh);
-        searchAttendance = (SearchView) view.findViewById(R.id.searchAttendance);
+        imgError = view.findViewById(R.id.imgError);
+        txtError = view.findViewById(R.id.txtError);
+        updateAttendanceList = view.findViewById(R.id.update_attendance_list);
+        btnRefresh = view.findViewById(R.id.btnRefresh);
+        searchAttendance = view.findViewById(R.id.searchAttendance);
         bottomNavigationView = getActivity().findViewById(R.id.navigation);
 
         db = FirebaseFirestore.getInstance();
@@ -523,9 +523,9 @@ public class UpdateAttendanceFragment extends Fragment {
                 view = LayoutInflater.from(mContext).inflate(R.layout.update_attendance_list_items,null);
 
                 viewHolder = new ViewHolder();
-                viewHolder.name = (TextView) view.findViewById(R.id.txtName);
-                viewHolder.arrived = (TextView) view.findViewById(R.id.txtArrived);
-                viewHolder.btnUpdate = (Button) view.findViewById(R.id.btnUpdate);
+                viewHolder.name = view.findViewById(R.id.txtName);
+                viewHolder.arrived = view.findViewById(R.id.txtArrived);
+                viewHolder.btnUpdate = view.findViewById(R.id.btnUpdate);
 
                 view.setTag(viewHolder);
             } else {

@@ -72,7 +72,7 @@ public class VehicleLabelFragment extends Fragment  {
         pdfView = view.findViewById(R.id.pdfView);
         // The bottom navigation belongs to the hosting activity, so that activity's layout must
         // contain R.id.navigation.
-        bottomNavigationView = (BottomNavigationView) getActivity().findViewById(R.id.navigation);
+        bottomNavigationView = getActivity().findViewById(R.id.navigation);
 
         //Enables Java Script to load a Web Page to View a PDF Document
         pdfView.getSettings().setJavaScriptEnabled(true);
